@@ -1,0 +1,6 @@
+package com.drarenor.http.client;
+
+public interface DWAppUriProvider {
+
+    String getAppUriString(DWAppIdProvider appIdProvider);
+}
