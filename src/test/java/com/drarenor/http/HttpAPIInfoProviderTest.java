@@ -7,9 +7,15 @@ import com.drarenor.http.client.config.apollo.DWApolloHttpAPIInfoProvider;
 import com.drarenor.http.client.config.apollo.DWDefaultHttpAPIInfoProvider;
 import com.drarenor.http.context.DWHttpContextUtils;
 import com.obnenia.component.mdc.MDCStandInServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.HttpDelete;
@@ -73,6 +79,30 @@ class HttpAPIInfoProviderTest {
             assertFalse(new DWApolloHttpAPIInfoProvider("").handleAsIdempotent(eaiCall("order.query")));
         } finally {
             mdc.stop();
+        }
+    }
+
+    @Test
+    void mdcErrorStatusIsReleasedBeforeItsRetry() throws Exception {
+        Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+        HttpServer busyOnce = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busyOnce.createContext("/", exchange -> {
+            boolean first = clientPorts.isEmpty();
+            clientPorts.add(exchange.getRemoteAddress().getPort());
+            byte[] body = (first ? "busy" : "{\"data\":{\"idempotency\":true}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(first ? 503 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        busyOnce.start();
+        try {
+            String mdcUrl = "http://127.0.0.1:" + busyOnce.getAddress().getPort();
+            assertTrue(new DWApolloHttpAPIInfoProvider(mdcUrl).handleAsIdempotent(eaiCall("order.query")));
+            // The 503 answer is read off before the retry, so the pooled connection serves it again.
+            assertEquals(1, clientPorts.size());
+        } finally {
+            busyOnce.stop(0);
         }
     }
 

@@ -133,6 +133,7 @@ public class MDCUtil {
 		                  || tStatusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 			       retryCount = retryCount - 1;
 			       if (retryCount > 0 && idempotency) {
+				       EntityUtils.consumeQuietly(tHttpResponse.getEntity());
 				       log.warn("[Thread.id " + Thread.currentThread().getId() + "][url:" + httpRequest.getURI() + "]http status " + tStatusCode +", waiting for retry...");
 
 				    try {
