@@ -151,7 +151,7 @@ public class DWApolloHttpAPIInfoProvider implements DWHttpAPIInfoProvider {
 		// find method definition.
 		for (String part : detailInfoParts) {
 			if (part.trim().startsWith("method=")) {
-				methodInfo = part;
+				methodInfo = part.trim();
 				break;
 			}
 		}
@@ -164,7 +164,7 @@ public class DWApolloHttpAPIInfoProvider implements DWHttpAPIInfoProvider {
 		String currentMethod = request.getRequestLine().getMethod();
 		String[] supportMethods = methodInfo.substring("method=".length()).split(",");
 		for (String supportMethod : supportMethods) {
-			if (currentMethod.equalsIgnoreCase(supportMethod)) {
+			if (currentMethod.equalsIgnoreCase(supportMethod.trim())) {
 				return true;
 			}
 		}
