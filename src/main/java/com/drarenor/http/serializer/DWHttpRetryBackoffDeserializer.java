@@ -11,9 +11,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DWHttpRetryBackoffDeserializer implements JsonDeserializer<DWHttpRetryBackoff> {
 
@@ -34,7 +34,7 @@ public class DWHttpRetryBackoffDeserializer implements JsonDeserializer<DWHttpRe
         DWGsonProvider.registerTypeAdapter(DWHttpRetryBackoff.class, this);
     }
 
-    private static Map<String, Class<? extends DWHttpRetryBackoff>> backoffTypes = new HashMap<>();
+    private static Map<String, Class<? extends DWHttpRetryBackoff>> backoffTypes = new ConcurrentHashMap<>();
 
     public static synchronized <T extends DWHttpRetryBackoff> void register(String typeName, Class<T> backoffType) {
         Objects.requireNonNull(typeName);

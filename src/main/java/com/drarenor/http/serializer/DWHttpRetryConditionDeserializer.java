@@ -10,7 +10,7 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class DWHttpRetryConditionDeserializer implements JsonDeserializer<DWHttpRetryCondition> {
 
@@ -20,7 +20,7 @@ public class DWHttpRetryConditionDeserializer implements JsonDeserializer<DWHttp
      * The case-insensitive keys make alias lookup independent of the lowercasing done in
      * deserialize.
      */
-    private static Map<String, Class<? extends DWHttpRetryCondition>> matcherTypes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private static Map<String, Class<? extends DWHttpRetryCondition>> matcherTypes = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public static synchronized <T extends DWHttpRetryCondition> void register(Class<T> matcherClass) {
         Objects.requireNonNull(matcherClass);
