@@ -30,11 +30,10 @@ public class DWHTTPHostAppIdMapMapper implements DWHTTPHostAppIdMapper {
 	@Override
 	public String[] getAppIds(String host) {
 		// mapping one by one to find the appids of the matching host.
-		String[] appIds = this.appIdHostMap.entrySet().stream()
+		return this.appIdHostMap.entrySet().stream()
 			.filter(item -> item.getValue() == null ? host == null : item.getValue().equalsIgnoreCase(host))
 			.map(item -> item.getKey())
 			.toArray(size -> new String[size]);
-		return appIds;
 	}
 
 	@Override

@@ -178,8 +178,7 @@ public class MDCUtil {
 	      tBody = EntityUtils.toString(httpResponse.getEntity());
 	      // A JSON array or primitive fails the cast. The error is rethrown with the URL and raw
 	      // body; the body is null if reading the entity failed.
-	      JsonObject tReturnJsonObject = (JsonObject) tJsonParser.parse(tBody);
-	      return tReturnJsonObject;
+	      return (JsonObject) tJsonParser.parse(tBody);
 	 } catch (Exception e) {
 	      if (url != null)
 		   throw new Exception(String.format("%s. URL:[%s], response message:[%s]", e.getMessage(), url, tBody));
