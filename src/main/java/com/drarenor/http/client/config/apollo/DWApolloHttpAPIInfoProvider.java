@@ -114,7 +114,7 @@ public class DWApolloHttpAPIInfoProvider implements DWHttpAPIInfoProvider {
 			// Not found in the owner's namespace: for /restful/service/ and /restful/standard/ paths,
 			// fall back to the namespace of the component named in the uri.
 			String lowerCaseServiceUrl = serviceUrl.toLowerCase();
-			if((value == null && lowerCaseServiceUrl.startsWith("/restful/service/"))
+			if(lowerCaseServiceUrl.startsWith("/restful/service/")
 			|| lowerCaseServiceUrl.startsWith("/restful/standard/")){
 				// extract uri, like /restful/service/componentName/uri.
 				String[] uriParts = serviceUrl.split("/");
